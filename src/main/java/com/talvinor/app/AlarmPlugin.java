@@ -15,11 +15,11 @@ import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
 import unnamed.AlarmScheduler;
-import unnamed.JSArray;
-import unnamed.JSObject;
-import unnamed.PermissionState;
-import unnamed.Plugin;
-import unnamed.PluginCall;
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import unnamed.VolumeSetter;
 
 @CapacitorPlugin(

@@ -11,12 +11,12 @@ import unnamed.AlarmScheduler;
  * After a reboot or an app update it re-arms the stored alarms.
  */
 public class AlarmReceiver extends BroadcastReceiver {
-    static final String ACTION_FIRE = "com.talvinor.app.ALARM_FIRE";
-    static final String EXTRA_LABEL = "label";
-    static final String EXTRA_BODY = "body";
-    static final String EXTRA_ALARM_ID = "alarmId"; // Long
-    static final String EXTRA_KEY = "key";
-    static final String EXTRA_AT = "at"; // Long, epoch ms
+    public static final String ACTION_FIRE = "com.talvinor.app.ALARM_FIRE";
+    public static final String EXTRA_LABEL = "label";
+    public static final String EXTRA_BODY = "body";
+    public static final String EXTRA_ALARM_ID = "alarmId"; // Long
+    public static final String EXTRA_KEY = "key";
+    public static final String EXTRA_AT = "at"; // Long, epoch ms
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -20,7 +20,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 
-import unnamed.JSObject;
+import com.getcapacitor.JSObject;
 import unnamed.RingTicker;
 
 /**
