@@ -9,8 +9,8 @@ import com.talvinor.app.AlarmService;
 public final class RingTicker implements Runnable {
     private final AlarmService service;
 
-    /** The byte has no meaning; it is kept for the service's call. */
-    public RingTicker(AlarmService service, byte unused) {
+    /** A ticker for the ring of {@code service}. */
+    public RingTicker(AlarmService service) {
         this.service = service;
     }
 

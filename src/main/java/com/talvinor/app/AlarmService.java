@@ -48,7 +48,7 @@ public class AlarmService extends Service {
     public long ringStartedAt;
 
     /** Runnable posted on the handler while ringing. */
-    public final RingTicker ringLoop = new RingTicker(this, (byte) 0);
+    public final RingTicker ringLoop = new RingTicker(this);
 
     @Override
     public IBinder onBind(Intent intent) {
