@@ -107,7 +107,7 @@ public class AlarmPlugin extends Plugin {
     @PluginMethod
     public void testAlarm(PluginCall call) {
         // At least 1 second, and 10 when "seconds" is missing.
-        int seconds = Math.max(1, call.getInt("seconds", Integer.valueOf(10)).intValue());
+        int seconds = Math.max(1, call.getInt("seconds", 10));
         // Multiplying by 1000L keeps the product in long, so 10 seconds gives now + 10000 ms.
         long triggerAt = seconds * 1000L + System.currentTimeMillis();
         Context ctx = getContext();
@@ -143,7 +143,7 @@ public class AlarmPlugin extends Plugin {
         else if (raw instanceof Float) volume = ((Float) raw).doubleValue();
         else if (raw instanceof Integer) volume = ((Integer) raw).doubleValue();
         if (volume == null) {
-            call.reject("volume is required", (String) null, (Exception) null);
+            call.reject("volume is required", null, null);
             return;
         }
         JSObject ret = new JSObject();
