@@ -4,22 +4,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
 import unnamed.AlarmScheduler;
-import com.getcapacitor.JSArray;
-import com.getcapacitor.JSObject;
-import com.getcapacitor.PermissionState;
-import com.getcapacitor.Plugin;
-import com.getcapacitor.PluginCall;
 import unnamed.VolumeSetter;
 
 @CapacitorPlugin(
@@ -113,7 +114,7 @@ public class AlarmPlugin extends Plugin {
         Context ctx = getContext();
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
-            android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(
+            PendingIntent pi = PendingIntent.getBroadcast(
                     ctx,
                     999, // fixed request code: re-testing replaces the pending one
                     new Intent(ctx, AlarmReceiver.class)
@@ -123,7 +124,7 @@ public class AlarmPlugin extends Plugin {
                             .putExtra(AlarmReceiver.EXTRA_ALARM_ID, 0L)
                             .putExtra(AlarmReceiver.EXTRA_KEY, "")
                             .putExtra(AlarmReceiver.EXTRA_AT, triggerAt),
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmScheduler.setExactAlarm(ctx, am, triggerAt, pi);
             Log.i("TalvinorAlarm", "Test alarm set for " + triggerAt);
         }

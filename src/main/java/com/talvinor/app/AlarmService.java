@@ -122,7 +122,7 @@ public class AlarmService extends Service {
             chan.setDescription("Shown while an alarm is ringing");
             chan.setSound(null, null); // we play our own looping sound
             chan.enableVibration(false);
-            chan.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+            chan.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             // Let the alarm notification through Do Not Disturb.
             chan.setBypassDnd(true);
             nm.createNotificationChannel(chan);
