@@ -148,7 +148,6 @@ public class AlarmPlugin extends Plugin {
             return;
         }
         JSObject ret = new JSObject();
-        float requested = volume.floatValue();
         AlarmService svc = AlarmService.instance;
         boolean ringing;
         // With no running service nothing is changed and "ringing" is false.
@@ -157,7 +156,7 @@ public class AlarmPlugin extends Plugin {
         } else {
             // Clamped to 0.05..1.0, so 2.0 becomes 1.0 and 0 becomes 0.05. The change runs on the
             // service's main-thread handler.
-            float v = Math.max(0.05f, Math.min(1.0f, requested));
+            float v = Math.max(0.05f, Math.min(1.0f, volume.floatValue()));
             svc.handler.post(new VolumeSetter(svc, v));
             ringing = true;
         }

@@ -136,7 +136,7 @@ public class AlarmService extends Service {
         PendingIntent ringPi = PendingIntent.getActivity(this, 1, launch, pendingFlags);
 
         // Ongoing high-priority notification that opens the ringing Activity full screen.
-        Notification.Builder note = new Notification.Builder(this, CHANNEL_ID)
+        Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setContentTitle(label)
                 .setContentText(body)
                 .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
@@ -145,8 +145,8 @@ public class AlarmService extends Service {
                 .setPriority(Notification.PRIORITY_MAX)
                 .setContentIntent(ringPi)
                 .setFullScreenIntent(ringPi, true)
-                .setOngoing(true);
-        Notification notification = note.build();
+                .setOngoing(true)
+                .build();
         // startForeground comes before any sound setup, since a service started with
         // startForegroundService must reach it promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
