@@ -29,8 +29,6 @@ import unnamed.RingTicker;
  * An alarm that arrives while one is ringing replaces that ring.
  */
 public class AlarmService extends Service {
-    static final String EXTRA_ALARM_ID = "alarmId";
-    static final String EXTRA_KEY = "key";
     private static final String CHANNEL_ID = "talvinor-ringing";
     /**
      * One fixed id, so a new ring replaces the existing notification instead of adding another.
@@ -109,8 +107,8 @@ public class AlarmService extends Service {
         // Info about this ring, reported to the webview.
         JSObject info = new JSObject();
         info.put("label", label);
-        info.put("alarmId", intent.getLongExtra(EXTRA_ALARM_ID, 0));
-        info.put("key", intent.getStringExtra(EXTRA_KEY));
+        info.put("alarmId", intent.getLongExtra(AlarmReceiver.EXTRA_ALARM_ID, 0));
+        info.put("key", intent.getStringExtra(AlarmReceiver.EXTRA_KEY));
         info.put("at", intent.getLongExtra(AlarmReceiver.EXTRA_AT, System.currentTimeMillis()));
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
